@@ -120,7 +120,7 @@ internal class SpikeDataClient {
 
 
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://api.healthsync.example")
+            .baseUrl(System.getProperty("spike.api.url") ?: "https://api.healthsync.example")
             .addConverterFactory(MoshiConverterFactory.create(moshi))
 
         val okHttpBuilder = OkHttpClient.Builder()
@@ -152,30 +152,28 @@ internal class SpikeDataClient {
      * callers must handle both.
      */
     suspend fun sendData(
-        data: List<RawHealthData>,
-        dataType: SpikeRawDataType,
-        startTime: OffsetDateTime,
-        endTime: OffsetDateTime,
-        updatedFrom: OffsetDateTime,
-        updatedTo: OffsetDateTime,
-        uid: String,
+        payload: List<RawHealthData>,
+        rawDataType: SpikeRawDataType,
+        dateFrom: OffsetDateTime,
+        dateTo: OffsetDateTime,
+        collectedAt: OffsetDateTime,
+        submittedAt: OffsetDateTime,
+        spikeUserId: String,
     ): Result<SpikeResponse> {
 
         return try {
-            // Inside this block `data` still means the parameter, because the local val is not in
-            // scope until its initializer finishes.
             val data = withContext(Dispatchers.IO) {
                 this@SpikeDataClient.apiService.value.transform(
                     SpikeRequest(
                         apiVersion = "1.1.5",
-                        dataType = dataType.typeName,
-                        startTime = startTime.toIsoTimestamp(),
-                        endTime = endTime.toIsoTimestamp(),
-                        updatedFromTime = updatedFrom.toIsoTimestamp(),
-                        updatedToTime = updatedTo.toIsoTimestamp(),
-                        data = data
+                        dataType = rawDataType.typeName,
+                        startTime = dateFrom.toIsoTimestamp(),
+                        endTime = dateTo.toIsoTimestamp(),
+                        updatedFromTime = collectedAt.toIsoTimestamp(),
+                        updatedToTime = submittedAt.toIsoTimestamp(),
+                        data = payload
                     ),
-                    uid,
+                    spikeUserId,
                 )
             }
 
@@ -215,11 +213,11 @@ internal class SpikeDataClient {
 
 
     /**
-     * Opens a session for uid and reports the platform and OS release, for example "14". Errors
+     * Opens a session for customerEndUserId and reports the platform and OS release, for example "14". Errors
      * follow the same split as sendData: HTTP statuses are thrown, and other exceptions are
      * returned.
      */
-    suspend fun fetchSessions(uid: String): Result<SessionsResponse> {
+    suspend fun fetchSessions(customerEndUserId: String): Result<SessionsResponse> {
 
         return try {
             val data = withContext(Dispatchers.IO) {
@@ -229,7 +227,7 @@ internal class SpikeDataClient {
                         deviceOsVersion = Build.VERSION.RELEASE.toString(),
                         apiVersion = "1.1.5",
                     ),
-                    uid,
+                    customerEndUserId,
                 )
             }
 
@@ -271,13 +269,13 @@ internal class SpikeDataClient {
      * the same way.
      */
     suspend fun sendWebhookJob(
-        data: List<RawHealthData>,
-        dataType: SpikeRawDataType,
-        startTime: OffsetDateTime,
-        endTime: OffsetDateTime,
-        updatedFrom: OffsetDateTime,
-        updatedTo: OffsetDateTime,
-        uid: String,
+        payload: List<RawHealthData>,
+        rawDataType: SpikeRawDataType,
+        dateFrom: OffsetDateTime,
+        dateTo: OffsetDateTime,
+        collectedAt: OffsetDateTime,
+        submittedAt: OffsetDateTime,
+        spikeUserId: String,
     ): Result<SpikeWebhookJobResponse> {
 
         return try {
@@ -285,15 +283,15 @@ internal class SpikeDataClient {
                 this@SpikeDataClient.apiService.value.notifyWebhook(
                     SpikeRequest(
                         apiVersion = "1.1.5",
-                        dataType = dataType.typeName,
+                        dataType = rawDataType.typeName,
                         deviceId = deviceId,
-                        startTime = startTime.toIsoTimestamp(),
-                        endTime = endTime.toIsoTimestamp(),
-                        updatedFromTime = updatedFrom.toIsoTimestamp(),
-                        updatedToTime = updatedTo.toIsoTimestamp(),
-                        data = data
+                        startTime = dateFrom.toIsoTimestamp(),
+                        endTime = dateTo.toIsoTimestamp(),
+                        updatedFromTime = collectedAt.toIsoTimestamp(),
+                        updatedToTime = submittedAt.toIsoTimestamp(),
+                        data = payload
                     ),
-                    uid,
+                    spikeUserId,
                 )
             }
 

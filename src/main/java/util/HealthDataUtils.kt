@@ -4,7 +4,7 @@ import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord
 import androidx.health.connect.client.records.SleepStageRecord
 import androidx.health.connect.client.records.StepsRecord
 import app.permissions.HealthLogger
-import model.TimeRange
+import app.time.TimeRange
 import com.zenledor.SpikeExceptions
 import java.time.Instant
 import java.time.OffsetDateTime
@@ -15,6 +15,7 @@ import java.time.format.DateTimeParseException
 import java.time.temporal.ChronoField
 import java.time.temporal.ChronoUnit
 
+internal object HealthDataUtils {
     internal fun parseDateTime(
         dateTimeString: String,
         logger: HealthLogger?,
@@ -124,3 +125,6 @@ import java.time.temporal.ChronoUnit
 
         return periods
     }
+}
+
+internal fun OffsetDateTime.toIsoTimestamp(): String = HealthDataUtils.formatDateTime(this)

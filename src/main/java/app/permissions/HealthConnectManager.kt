@@ -8,13 +8,13 @@ import androidx.health.connect.client.permission.HealthPermission
 import app.health.HealthDataReader
 import com.zenledor.SpikeExceptions
 
-class HealthConnectManager(private val context: Context, private val logger: HealthLogger?) {
+class HealthConnectManager(private val context: Context, internal val logger: HealthLogger?) {
 
     /**
      * Built on first use inside each method's try, so a construction failure becomes a
      * SpikeException; a failed initializer is not cached and is retried on next access.
      */
-    private val clientLazy: Lazy<HealthDataReader> = lazy {
+    internal val clientLazy: Lazy<HealthDataReader> = lazy {
         HealthDataReader(context, logger)
     }
 

@@ -106,7 +106,7 @@ public open class SpikeConnection internal constructor(
         logger?.logDebug("Checking if health connect is available")
         return try {
             healthManager.logger?.logDebug("Checking Health Connect availability")
-            healthManager.client.availability
+            healthManager.clientLazy.value.availability
         } catch (e: Exception) {
             healthManager.logger?.logError("Error while checking Health Connect availability: ${e.message}")
             throw SpikeExceptions.SpikeException("Error while checking Health Connect availability")
@@ -147,7 +147,7 @@ public open class SpikeConnection internal constructor(
         try {
             checkSetup()
             logger?.logDebug("Getting app id")
-            return connectionState?.applicationId
+            return connectionState?.appId
         } catch (e: SpikeExceptions) {
             logger?.logError("Error getting app id")
             throw e
@@ -159,7 +159,7 @@ public open class SpikeConnection internal constructor(
         try {
             checkSetup()
             logger?.logDebug("Getting customer user id")
-            return connectionState?.accountId
+            return connectionState?.customerEndUserId
         } catch (e: SpikeExceptions) {
             logger?.logError("Error getting customer user id")
             throw e
@@ -222,7 +222,7 @@ public open class SpikeConnection internal constructor(
     @Throws(SpikeExceptions.SpikeException::class)
     public suspend fun hasHealthPermissionsGranted(): Boolean {
         logger?.logDebug("Checking if permissions are granted")
-        return healthManager.hasAllPermissionsGranted()
+        return healthManager.checkPermissions()
     }
 
     @Throws(SpikeExceptions.SpikeException::class)
@@ -230,7 +230,7 @@ public open class SpikeConnection internal constructor(
         try {
             checkSetup()
             logger?.logDebug("Managing health connect")
-            healthManager.openHealthConnectSettings()
+            healthManager.openSettings()
         } catch (e: SpikeExceptions) {
             logger?.logError("Error managing health connect")
             throw e
@@ -258,7 +258,7 @@ public open class SpikeConnection internal constructor(
         return try {
             checkSetup()
             logger?.logDebug("Requesting read authorization")
-            healthManager.getRequestPermissionsContract()
+            healthManager.createRequestContract()
         } catch (e: SpikeExceptions) {
             logger?.logError("Error requesting read authorization")
             throw e

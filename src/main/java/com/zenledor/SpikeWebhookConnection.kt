@@ -36,9 +36,9 @@ class SpikeWebhookConnection(
             val connection = SpikeWebhookConnection(context, healthLogger)
             val apiClient = connection.zenleDor
             apiClient.apiKey = authToken
-            // The callback URL is passed to the client as spikeDeviceId, and unpackConnection does
+            // The callback URL is passed to the client as deviceId, and unpackConnection does
             // the same, so created and restored connections send identical values.
-            apiClient.spikeDeviceId = callbackUrl
+            apiClient.deviceId = callbackUrl
 
             try {
                 val response = connection.getSessionData(customerEndUserId)
@@ -49,7 +49,7 @@ class SpikeWebhookConnection(
                     authToken = authToken,
                     customerEndUserId = customerEndUserId,
                     appId = appId,
-                    endUserId = response.endUserId,
+                    endUserId = response!!.endUserId,
                     endUserSessionId = response.endUserSessionId,
                     endUserCreated = response.endUserCreated,
                     callbackUrl = callbackUrl
@@ -82,7 +82,7 @@ class SpikeWebhookConnection(
                 val authToken = webhookConnection.connectionState!!.authToken
                 val callbackUrl = webhookConnection.connectionState!!.callbackUrl
                 apiClient.apiKey = authToken
-                apiClient.spikeDeviceId = callbackUrl
+                apiClient.deviceId = callbackUrl
                 return webhookConnection
             } catch (e: Exception) {
                 logger?.error("Error unpacking connection: ${e.message}")

@@ -1,0 +1,21 @@
+package com.zenledor.model
+
+import com.zenledor.network.response.GlucoseResponseData
+import com.zenledor.network.response.SpikeResponseData
+import com.zenledor.network.response.SpikeSource
+import java.time.OffsetDateTime
+
+/** Glucose data; a null entries list becomes empty and the cast does not check element types. */
+class SpikeGlucoseData(
+    dateFrom: OffsetDateTime?,
+    dateTo: OffsetDateTime?,
+    endUserId: String?,
+    sources: List<SpikeSource>?,
+    collectedAt: OffsetDateTime?,
+    entries: List<SpikeResponseData>?
+) : SpikeData(dateFrom, dateTo, endUserId, sources, collectedAt) {
+
+    @Suppress("UNCHECKED_CAST")
+    val entries: List<GlucoseResponseData> =
+        (entries as? List<GlucoseResponseData>) ?: emptyList()
+}

@@ -1,0 +1,119 @@
+package com.zenledor.model
+
+import api.Result
+import api.SpikeDataClient
+import app.health.HealthDataReader
+import app.permissions.HealthLogger
+import com.zenledor.SpikeExceptions
+import com.zenledor.SpikeRawDataType
+import logging.FailureLogger
+import logging.RawDataLogger
+import logging.SuccessLogger
+import util.HealthDataUtils
+import java.time.OffsetDateTime
+
+/** Heart rate data type: reads per-day records, uploads them to Spike and returns data or a webhook job. */
+class SpikeHeartRateDataType : SpikeDataType<SpikeHeartRateData>() {
+
+    internal override suspend fun getData(
+        healthConnectManager: HealthDataReader,
+        zenleDor: SpikeDataClient,
+        spikeUserId: String,
+        from: OffsetDateTime,
+        to: OffsetDateTime,
+        logger: HealthLogger?
+    ): SpikeHeartRateData {
+        val days = HealthDataUtils.splitIntoDays(from, to)
+        val collectedAt = OffsetDateTime.now()
+        val rawData = healthConnectManager.readHeartRate(days)
+        val submittedAt = OffsetDateTime.now()
+        logger?.let {
+            RawDataLogger.logRawData("SpikeHeartRateDataType.getData() with rawData: ", rawData, it)
+        }
+
+        val response = zenleDor.sendData(
+            payload = rawData,
+            rawDataType = SpikeRawDataType.HEART,
+            dateFrom = from,
+            dateTo = to,
+            collectedAt = collectedAt,
+            submittedAt = submittedAt,
+            spikeUserId = spikeUserId
+        )
+
+        when (response) {
+            is Result.Success -> {
+                logger?.let {
+                    SuccessLogger.logSuccess("SpikeHeartRateDataType.getData() success with result: ", response, it)
+                }
+                val spikeResponse = response.value
+                return SpikeHeartRateData(
+                    dateFrom = spikeResponse.dateFrom?.let { HealthDataUtils.parseDateTime(it, logger) },
+                    dateTo = spikeResponse.dateTo?.let { HealthDataUtils.parseDateTime(it, logger) },
+                    endUserId = spikeResponse.endUserId,
+                    sources = spikeResponse.sources,
+                    collectedAt = spikeResponse.collectedAt?.let { HealthDataUtils.parseDateTime(it, logger) },
+                    entries = spikeResponse.entries
+                )
+            }
+            else -> {
+                logger?.let {
+                    FailureLogger.logFailure("SpikeHeartRateDataType.getData() failed with result: ", response, it)
+                }
+                throw SpikeExceptions.SpikeServerException()
+            }
+        }
+    }
+
+    internal override suspend fun postData(
+        healthConnectManager: HealthDataReader,
+        zenleDor: SpikeDataClient,
+        spikeUserId: String,
+        from: OffsetDateTime,
+        to: OffsetDateTime,
+        logger: HealthLogger?
+    ): SpikeWebhookJob {
+        val days = HealthDataUtils.splitIntoDays(from, to)
+        val collectedAt = OffsetDateTime.now()
+        val rawData = healthConnectManager.readHeartRate(days)
+        val submittedAt = OffsetDateTime.now()
+        logger?.let {
+            RawDataLogger.logRawData("SpikeHeartRateDataType.postData() with rawData: ", rawData, it)
+        }
+
+        val response = zenleDor.sendWebhookJob(
+            payload = rawData,
+            rawDataType = SpikeRawDataType.HEART,
+            dateFrom = from,
+            dateTo = to,
+            collectedAt = collectedAt,
+            submittedAt = submittedAt,
+            spikeUserId = spikeUserId
+        )
+
+        when (response) {
+            is Result.Success -> {
+                logger?.let {
+                    SuccessLogger.logSuccess("SpikeHeartRateDataType.postData() success with result: ", response, it)
+                }
+                val webhookJob = response.value
+                return SpikeWebhookJob(
+                    notificationId = webhookJob.notificationId,
+                    type = this,
+                    submittedAt = HealthDataUtils.parseDateTime(webhookJob.submittedAt, logger),
+                    payloadSize = webhookJob.payloadSize,
+                    callbackUrl = webhookJob.callbackUrl,
+                    dateFrom = HealthDataUtils.parseDateTime(webhookJob.dateFrom, logger),
+                    dateTo = HealthDataUtils.parseDateTime(webhookJob.dateTo, logger),
+                    collectedAt = HealthDataUtils.parseDateTime(webhookJob.collectedAt, logger)
+                )
+            }
+            else -> {
+                logger?.let {
+                    FailureLogger.logFailure("SpikeHeartRateDataType.postData() failed with result: ", response, it)
+                }
+                throw SpikeExceptions.SpikeServerException()
+            }
+        }
+    }
+}

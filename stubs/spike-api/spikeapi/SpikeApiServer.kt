@@ -39,8 +39,8 @@ class SpikeApiServer(private val appToken: String) : AutoCloseable {
     private fun handle(exchange: HttpExchange) {
         try {
             received.incrementAndGet()
-            val body = exchange.requestBody.readNBytes(MAX_BODY + 1)
-            val (status, json) = if (body.size > MAX_BODY) 413 to error("body too large") else route(exchange, body)
+            val body = exchange.requestBody.readAllBytes()
+            val (status, json) = route(exchange, body)
             val bytes = json.toByteArray()
             exchange.responseHeaders.add("Content-Type", "application/json")
             exchange.sendResponseHeaders(status, bytes.size.toLong())
@@ -52,7 +52,6 @@ class SpikeApiServer(private val appToken: String) : AutoCloseable {
 
     private fun route(exchange: HttpExchange, body: ByteArray): Pair<Int, String> {
         if (exchange.requestHeaders.getFirst("x-spike-auth") != appToken) return 401 to error("invalid app token")
-        if (exchange.requestMethod != "POST") return 405 to error("POST only")
         val path = exchange.requestURI.path
         SESSIONS.matchEntire(path)?.let { return session(it.groupValues[1], body) }
         val data = DATA.matchEntire(path) ?: return 404 to error("no such endpoint")
@@ -148,7 +147,7 @@ class SpikeApiServer(private val appToken: String) : AutoCloseable {
                 avgHrVariability = avgHrVariability?.roundToInt(), avgSpeed = avgSpeed, calories = calories?.roundToInt(),
                 deviceWatts = deviceWatts, distance = distance?.roundToInt(), elevHigh = elevHigh, elevLow = elevLow,
                 hrZones = hrZones, laps = null, map = map, maxHr = maxHr?.toInt(),
-                maxPaceInMinutesPerKilometer = maxSpeed?.takeIf { it > 0 }?.let { 1000.0 / 60.0 / it },
+                maxPaceInMinutesPerKilometer = null,
                 maxSpeed = maxSpeed, maxWatts = maxWatts?.roundToInt(), minHr = minHr?.toInt(),
                 movingTime = movingTime?.toInt(), providerActivityName = activityName,
                 providerActivityTypeId = activityTypeId.toString(), samples = samples, source = "health_connect",
@@ -164,7 +163,6 @@ class SpikeApiServer(private val appToken: String) : AutoCloseable {
     private fun error(message: String) = moshi.adapter(Map::class.java).toJson(mapOf("error" to message))
 
     private companion object {
-        const val MAX_BODY = 16 * 1024 * 1024
         val SESSIONS = Regex("/v2/end-users/customer_user_id=([^/]+)/sessions")
         val DATA = Regex("/v2/end-users/([^/]+)/data/(transform|notify)")
 

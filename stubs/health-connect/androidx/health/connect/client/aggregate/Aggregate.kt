@@ -18,8 +18,6 @@ class AggregationResult internal constructor(private val values: Map<AggregateMe
     @Suppress("UNCHECKED_CAST")
     operator fun <T : Any> get(metric: AggregateMetric<T>): T? = values[metric] as T?
 
-    operator fun contains(metric: AggregateMetric<*>) = metric in values
-
     override fun toString() = "AggregationResult$values"
 }
 

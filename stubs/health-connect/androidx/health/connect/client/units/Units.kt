@@ -1,10 +1,8 @@
 // Stand-in for the Health Connect client API (the early API isn't served; the on-device provider can't run here).
 package androidx.health.connect.client.units
 
-/** A quantity held in one base unit; equal and ordered by that value. */
-abstract class Measure<U : Measure<U>> internal constructor(internal val base: Double, private val symbol: String) :
-    Comparable<U> {
-    override fun compareTo(other: U) = base.compareTo(other.base)
+/** A quantity held in one base unit; equal by that value. */
+abstract class Measure<U : Measure<U>> internal constructor(internal val base: Double, private val symbol: String) {
     override fun equals(other: Any?) = other != null && other::class == this::class && (other as Measure<*>).base == base
     override fun hashCode() = base.hashCode()
     override fun toString() = "$base $symbol"

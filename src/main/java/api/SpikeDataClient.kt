@@ -43,6 +43,7 @@ import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 
 import java.time.OffsetDateTime
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -149,7 +150,7 @@ internal class SpikeDataClient {
     /**
      * Errors leave this method two ways. HTTP error statuses are thrown as Spike exceptions. Any
      * other Exception, such as a network or parsing error, is returned as Result.Failure, so
-     * callers must handle both.
+     * callers must handle both. A cancellation is passed on.
      */
     suspend fun sendData(
         payload: List<RawHealthData>,
@@ -180,6 +181,7 @@ internal class SpikeDataClient {
             Result.Success(data)
         } catch (throwable: Exception) {
             when (throwable) {
+                is CancellationException -> throw throwable
                 is HttpException -> {
                     // Only 401 and 429 are told apart. Every other status, listed or not, becomes
                     // a SpikeServerException with no message.
@@ -234,6 +236,7 @@ internal class SpikeDataClient {
             Result.Success(data)
         } catch (throwable: Exception) {
             when (throwable) {
+                is CancellationException -> throw throwable
                 is HttpException -> {
                     when (throwable.code()) {
                         400 -> {
@@ -298,6 +301,7 @@ internal class SpikeDataClient {
             Result.Success(data)
         } catch (throwable: Exception) {
             when (throwable) {
+                is CancellationException -> throw throwable
                 is HttpException -> {
                     when (throwable.code()) {
                         400 -> {

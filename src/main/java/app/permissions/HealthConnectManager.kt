@@ -7,6 +7,7 @@ import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.permission.HealthPermission
 import app.health.HealthDataReader
 import com.zenledor.SpikeExceptions
+import kotlinx.coroutines.CancellationException
 
 class HealthConnectManager(private val context: Context, internal val logger: HealthLogger?) {
 
@@ -78,6 +79,8 @@ class HealthConnectManager(private val context: Context, internal val logger: He
             val reader = clientLazy.value
             reader.logger?.logInfo("Revoking all permissions...")
             reader.client.permissionController.revokeAllPermissions()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
 
             logger?.logError("Error while revoking permissions: ${e.message}")
@@ -92,6 +95,8 @@ class HealthConnectManager(private val context: Context, internal val logger: He
         return try {
             logger?.logDebug("Checking permissions")
             clientLazy.value.hasAllPermissions()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
 
             logger?.logError("Error while checking permissions: ${e.message}")

@@ -26,10 +26,10 @@ class SpikeSleepDataType : SpikeDataType<SpikeSleepData>() {
         to: OffsetDateTime,
         logger: HealthLogger?
     ): SpikeSleepData {
-        val submittedAt = OffsetDateTime.now()
+        val collectedAt = OffsetDateTime.now()
         // The sleep read takes no range. from and to reach the server only as dateFrom and dateTo.
         val rawData = healthConnectManager.readSleepData()
-        val collectedAt = OffsetDateTime.now()
+        val submittedAt = OffsetDateTime.now()
         logger?.let {
             RawDataLogger.logRawData("SpikeSleepDataType.getData() with rawData: ", rawData, it)
         }

@@ -15,16 +15,15 @@ class HealthConnectManager(private val context: Context, internal val logger: He
      * Built on first use inside each method's try, so a construction failure becomes a
      * SpikeException; a failed initializer is not cached and is retried on next access.
      */
-    internal val clientLazy: Lazy<HealthDataReader> = lazy {
+    internal val readerLazy: Lazy<HealthDataReader> = lazy {
         HealthDataReader(context, logger)
     }
 
-    /// METHOD: Required permissions
     @Throws(SpikeExceptions.SpikeException::class)
     fun getRequiredPermissions(): Set<HealthPermission> {
         return try {
             logger?.logDebug("Getting required permissions metadata")
-            clientLazy.value.permissions
+            readerLazy.value.permissions
         } catch (e: Exception) {
             logger?.logError("Error while getting required permissions metadata: ${e.message}")
             // Only the message text reaches the log; the thrown exception carries no cause.
@@ -32,7 +31,6 @@ class HealthConnectManager(private val context: Context, internal val logger: He
         }
     }
 
-    /// METHOD: Settings
     @Throws(SpikeExceptions.SpikeException::class)
     fun openSettings() {
         try {
@@ -54,14 +52,13 @@ class HealthConnectManager(private val context: Context, internal val logger: He
 
     }
 
-    /// METHOD: Request permissions contract
     @Throws(SpikeExceptions.SpikeException::class)
     fun createRequestContract(): ActivityResultContract<Set<HealthPermission>, Set<HealthPermission>> {
         return try {
             logger?.logDebug("Requesting permissions")
-            // Touching clientLazy.value builds the reader although the contract never uses it, so
+            // Touching readerLazy.value builds the reader although the contract never uses it, so
             // reader failures surface here.
-            clientLazy.value.logger?.logDebug("Creating request permissions activity contract...")
+            readerLazy.value.logger?.logDebug("Creating request permissions activity contract...")
             PermissionController.createRequestPermissionResultContract()
         } catch (e: Exception) {
 
@@ -71,12 +68,11 @@ class HealthConnectManager(private val context: Context, internal val logger: He
         }
     }
 
-    /// METHOD: Revoke all permissions
     @Throws(SpikeExceptions.SpikeException::class)
     suspend fun revokeAllPermissions() {
         return try {
             logger?.logDebug("Revoking all permissions")
-            val reader = clientLazy.value
+            val reader = readerLazy.value
             reader.logger?.logInfo("Revoking all permissions...")
             reader.client.permissionController.revokeAllPermissions()
         } catch (e: CancellationException) {
@@ -89,12 +85,11 @@ class HealthConnectManager(private val context: Context, internal val logger: He
         }
     }
 
-    //// METHOD: Check permissions
     @Throws(SpikeExceptions.SpikeException::class)
     suspend fun checkPermissions(): Boolean {
         return try {
             logger?.logDebug("Checking permissions")
-            clientLazy.value.hasAllPermissions()
+            readerLazy.value.hasAllPermissions()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -106,7 +106,7 @@ public open class SpikeConnection internal constructor(
         logger?.logDebug("Checking if health connect is available")
         return try {
             healthManager.logger?.logDebug("Checking Health Connect availability")
-            healthManager.clientLazy.value.availability
+            healthManager.readerLazy.value.availability
         } catch (e: Exception) {
             healthManager.logger?.logError("Error while checking Health Connect availability: ${e.message}")
             throw SpikeExceptions.SpikeException("Error while checking Health Connect availability")

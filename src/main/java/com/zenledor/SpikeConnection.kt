@@ -43,7 +43,7 @@ public open class SpikeConnection internal constructor(
     /**
      * Built on first use, which is the first extractData call.
      */
-    internal val healthConnectManager: HealthDataReader by lazy {
+    internal val healthDataReader: HealthDataReader by lazy {
         HealthDataReader(context, null)
     }
     private var ioDispatcher: CoroutineDispatcher = Dispatchers.IO
@@ -88,7 +88,7 @@ public open class SpikeConnection internal constructor(
             logger?.logDebug("Extracting data for user: ${connectionState?.endUserId}")
             // An empty user id is passed only when the key is set but the state is null.
             dataType.getData(
-                healthConnectManager,
+                healthDataReader,
                 zenleDor,
                 connectionState?.endUserId ?: "",
                 from,
@@ -128,7 +128,7 @@ public open class SpikeConnection internal constructor(
             val endOfDay = OffsetDateTime.now()
 
             dataType.getData(
-                healthConnectManager,
+                healthDataReader,
                 zenleDor,
                 connectionState?.endUserId ?: "",
                 currentStartOfDay,

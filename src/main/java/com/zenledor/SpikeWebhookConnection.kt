@@ -107,7 +107,7 @@ class SpikeWebhookConnection(
             logger?.logDebug("Extracting data for user: $customerEndUserId")
 
             val job = dataType.postData(
-                healthConnectManager,
+                healthDataReader,
                 zenleDor,
                 customerEndUserId,
                 from,
@@ -140,7 +140,7 @@ class SpikeWebhookConnection(
             val to = OffsetDateTime.now()
 
             val job = dataType.postData(
-                healthConnectManager,
+                healthDataReader,
                 zenleDor,
                 customerEndUserId,
                 from,

@@ -16,7 +16,7 @@ import java.time.OffsetDateTime
 class SpikeActivitiesStreamDataType : SpikeDataType<SpikeActivitiesStreamData>() {
 
     internal override suspend fun getData(
-        healthConnectManager: HealthDataReader,
+        healthDataReader: HealthDataReader,
         zenleDor: SpikeDataClient,
         spikeUserId: String,
         from: OffsetDateTime,
@@ -25,7 +25,7 @@ class SpikeActivitiesStreamDataType : SpikeDataType<SpikeActivitiesStreamData>()
     ): SpikeActivitiesStreamData {
         val days = HealthDataUtils.splitIntoDays(from, to)
         val collectedAt = OffsetDateTime.now()
-        val rawData = healthConnectManager.readActivitiesStream(days)
+        val rawData = healthDataReader.readActivitiesStream(days)
         val submittedAt = OffsetDateTime.now()
         logger?.let {
             RawDataLogger.logRawData("SpikeActivitiesStreamDataType.getData() with rawData: ", rawData, it)
@@ -66,7 +66,7 @@ class SpikeActivitiesStreamDataType : SpikeDataType<SpikeActivitiesStreamData>()
     }
 
     internal override suspend fun postData(
-        healthConnectManager: HealthDataReader,
+        healthDataReader: HealthDataReader,
         zenleDor: SpikeDataClient,
         spikeUserId: String,
         from: OffsetDateTime,
@@ -75,7 +75,7 @@ class SpikeActivitiesStreamDataType : SpikeDataType<SpikeActivitiesStreamData>()
     ): SpikeWebhookJob {
         val days = HealthDataUtils.splitIntoDays(from, to)
         val collectedAt = OffsetDateTime.now()
-        val rawData = healthConnectManager.readActivitiesStream(days)
+        val rawData = healthDataReader.readActivitiesStream(days)
         val submittedAt = OffsetDateTime.now()
         logger?.let {
             RawDataLogger.logRawData("SpikeActivitiesStreamDataType.postData() with rawData: ", rawData, it)

@@ -16,7 +16,7 @@ import java.time.OffsetDateTime
 class SpikeActivitiesSummaryDataType : SpikeDataType<SpikeActivitiesSummaryData>() {
 
     internal override suspend fun getData(
-        healthConnectManager: HealthDataReader,
+        healthDataReader: HealthDataReader,
         zenleDor: SpikeDataClient,
         spikeUserId: String,
         from: OffsetDateTime,
@@ -25,7 +25,7 @@ class SpikeActivitiesSummaryDataType : SpikeDataType<SpikeActivitiesSummaryData>
     ): SpikeActivitiesSummaryData {
         val days = HealthDataUtils.splitIntoDays(from, to)
         val collectedAt = OffsetDateTime.now()
-        val rawData = healthConnectManager.readActivitiesSummary(days)
+        val rawData = healthDataReader.readActivitiesSummary(days)
         val submittedAt = OffsetDateTime.now()
         logger?.let {
             RawDataLogger.logRawData("SpikeActivitiesSummaryDataType.getData() with rawData: ", rawData, it)
@@ -66,7 +66,7 @@ class SpikeActivitiesSummaryDataType : SpikeDataType<SpikeActivitiesSummaryData>
     }
 
     internal override suspend fun postData(
-        healthConnectManager: HealthDataReader,
+        healthDataReader: HealthDataReader,
         zenleDor: SpikeDataClient,
         spikeUserId: String,
         from: OffsetDateTime,
@@ -75,7 +75,7 @@ class SpikeActivitiesSummaryDataType : SpikeDataType<SpikeActivitiesSummaryData>
     ): SpikeWebhookJob {
         val days = HealthDataUtils.splitIntoDays(from, to)
         val collectedAt = OffsetDateTime.now()
-        val rawData = healthConnectManager.readActivitiesSummary(days)
+        val rawData = healthDataReader.readActivitiesSummary(days)
         val submittedAt = OffsetDateTime.now()
         logger?.let {
             RawDataLogger.logRawData("SpikeActivitiesSummaryDataType.postData() with rawData: ", rawData, it)

@@ -16,7 +16,7 @@ import java.time.OffsetDateTime
 class SpikeBodyDataType : SpikeDataType<SpikeBodyData>() {
 
     internal override suspend fun getData(
-        healthConnectManager: HealthDataReader,
+        healthDataReader: HealthDataReader,
         zenleDor: SpikeDataClient,
         spikeUserId: String,
         from: OffsetDateTime,
@@ -25,7 +25,7 @@ class SpikeBodyDataType : SpikeDataType<SpikeBodyData>() {
     ): SpikeBodyData {
         val days = HealthDataUtils.splitIntoDays(from, to)
         val collectedAt = OffsetDateTime.now()
-        val rawData = healthConnectManager.readBody(days)
+        val rawData = healthDataReader.readBody(days)
         val submittedAt = OffsetDateTime.now()
         logger?.let {
             RawDataLogger.logRawData("SpikeBodyDataType.getData() with rawData: ", rawData, it)
@@ -66,7 +66,7 @@ class SpikeBodyDataType : SpikeDataType<SpikeBodyData>() {
     }
 
     internal override suspend fun postData(
-        healthConnectManager: HealthDataReader,
+        healthDataReader: HealthDataReader,
         zenleDor: SpikeDataClient,
         spikeUserId: String,
         from: OffsetDateTime,
@@ -75,7 +75,7 @@ class SpikeBodyDataType : SpikeDataType<SpikeBodyData>() {
     ): SpikeWebhookJob {
         val days = HealthDataUtils.splitIntoDays(from, to)
         val collectedAt = OffsetDateTime.now()
-        val rawData = healthConnectManager.readBody(days)
+        val rawData = healthDataReader.readBody(days)
         val submittedAt = OffsetDateTime.now()
         logger?.let {
             RawDataLogger.logRawData("SpikeBodyDataType.postData() with rawData: ", rawData, it)

@@ -16,7 +16,7 @@ import java.time.OffsetDateTime
 class SpikeBreathingDataType : SpikeDataType<SpikeBreathingData>() {
 
     internal override suspend fun getData(
-        healthConnectManager: HealthDataReader,
+        healthDataReader: HealthDataReader,
         zenleDor: SpikeDataClient,
         spikeUserId: String,
         from: OffsetDateTime,
@@ -25,7 +25,7 @@ class SpikeBreathingDataType : SpikeDataType<SpikeBreathingData>() {
     ): SpikeBreathingData {
         val days = HealthDataUtils.splitIntoDays(from, to)
         val collectedAt = OffsetDateTime.now()
-        val rawData = healthConnectManager.readBreathingData(days)
+        val rawData = healthDataReader.readBreathingData(days)
         val submittedAt = OffsetDateTime.now()
         logger?.let {
             RawDataLogger.logRawData("SpikeBreathingDataType.getData() with rawData: ", rawData, it)
@@ -66,7 +66,7 @@ class SpikeBreathingDataType : SpikeDataType<SpikeBreathingData>() {
     }
 
     internal override suspend fun postData(
-        healthConnectManager: HealthDataReader,
+        healthDataReader: HealthDataReader,
         zenleDor: SpikeDataClient,
         spikeUserId: String,
         from: OffsetDateTime,
@@ -75,7 +75,7 @@ class SpikeBreathingDataType : SpikeDataType<SpikeBreathingData>() {
     ): SpikeWebhookJob {
         val days = HealthDataUtils.splitIntoDays(from, to)
         val collectedAt = OffsetDateTime.now()
-        val rawData = healthConnectManager.readBreathingData(days)
+        val rawData = healthDataReader.readBreathingData(days)
         val submittedAt = OffsetDateTime.now()
         logger?.let {
             RawDataLogger.logRawData("SpikeBreathingDataType.postData() with rawData: ", rawData, it)

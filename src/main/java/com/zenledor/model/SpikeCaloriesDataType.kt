@@ -16,7 +16,7 @@ import java.time.OffsetDateTime
 class SpikeCaloriesDataType : SpikeDataType<SpikeCaloriesData>() {
 
     internal override suspend fun getData(
-        healthConnectManager: HealthDataReader,
+        healthDataReader: HealthDataReader,
         zenleDor: SpikeDataClient,
         spikeUserId: String,
         from: OffsetDateTime,
@@ -25,7 +25,7 @@ class SpikeCaloriesDataType : SpikeDataType<SpikeCaloriesData>() {
     ): SpikeCaloriesData {
         val days = HealthDataUtils.splitIntoDays(from, to)
         val collectedAt = OffsetDateTime.now()
-        val rawData = healthConnectManager.readCalories(days)
+        val rawData = healthDataReader.readCalories(days)
         val submittedAt = OffsetDateTime.now()
         logger?.let {
             RawDataLogger.logRawData("SpikeCaloriesDataType.getData() with rawData: ", rawData, it)
@@ -66,7 +66,7 @@ class SpikeCaloriesDataType : SpikeDataType<SpikeCaloriesData>() {
     }
 
     internal override suspend fun postData(
-        healthConnectManager: HealthDataReader,
+        healthDataReader: HealthDataReader,
         zenleDor: SpikeDataClient,
         spikeUserId: String,
         from: OffsetDateTime,
@@ -75,7 +75,7 @@ class SpikeCaloriesDataType : SpikeDataType<SpikeCaloriesData>() {
     ): SpikeWebhookJob {
         val days = HealthDataUtils.splitIntoDays(from, to)
         val collectedAt = OffsetDateTime.now()
-        val rawData = healthConnectManager.readCalories(days)
+        val rawData = healthDataReader.readCalories(days)
         val submittedAt = OffsetDateTime.now()
         logger?.let {
             RawDataLogger.logRawData("SpikeCaloriesDataType.postData() with rawData: ", rawData, it)

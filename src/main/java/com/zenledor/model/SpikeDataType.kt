@@ -9,7 +9,7 @@ import java.time.OffsetDateTime
 abstract class SpikeDataType<T : SpikeData> {
 
     internal abstract suspend fun getData(
-        healthConnectManager: HealthDataReader,
+        healthDataReader: HealthDataReader,
         zenleDor: SpikeDataClient,
         spikeUserId: String,
         from: OffsetDateTime,
@@ -18,7 +18,7 @@ abstract class SpikeDataType<T : SpikeData> {
     ): T
 
     internal abstract suspend fun postData(
-        healthConnectManager: HealthDataReader,
+        healthDataReader: HealthDataReader,
         zenleDor: SpikeDataClient,
         spikeUserId: String,
         from: OffsetDateTime,

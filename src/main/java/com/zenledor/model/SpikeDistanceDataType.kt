@@ -16,7 +16,7 @@ import java.time.OffsetDateTime
 class SpikeDistanceDataType : SpikeDataType<SpikeDistanceData>() {
 
     internal override suspend fun getData(
-        healthConnectManager: HealthDataReader,
+        healthDataReader: HealthDataReader,
         zenleDor: SpikeDataClient,
         spikeUserId: String,
         from: OffsetDateTime,
@@ -25,7 +25,7 @@ class SpikeDistanceDataType : SpikeDataType<SpikeDistanceData>() {
     ): SpikeDistanceData {
         val days = HealthDataUtils.splitIntoDays(from, to)
         val collectedAt = OffsetDateTime.now()
-        val rawData = healthConnectManager.readDistance(days)
+        val rawData = healthDataReader.readDistance(days)
         val submittedAt = OffsetDateTime.now()
         logger?.let {
             RawDataLogger.logRawData("SpikeDistanceDataType.getData() with rawData: ", rawData, it)
@@ -66,7 +66,7 @@ class SpikeDistanceDataType : SpikeDataType<SpikeDistanceData>() {
     }
 
     internal override suspend fun postData(
-        healthConnectManager: HealthDataReader,
+        healthDataReader: HealthDataReader,
         zenleDor: SpikeDataClient,
         spikeUserId: String,
         from: OffsetDateTime,
@@ -75,7 +75,7 @@ class SpikeDistanceDataType : SpikeDataType<SpikeDistanceData>() {
     ): SpikeWebhookJob {
         val days = HealthDataUtils.splitIntoDays(from, to)
         val collectedAt = OffsetDateTime.now()
-        val rawData = healthConnectManager.readDistance(days)
+        val rawData = healthDataReader.readDistance(days)
         val submittedAt = OffsetDateTime.now()
         logger?.let {
             RawDataLogger.logRawData("SpikeDistanceDataType.postData() with rawData: ", rawData, it)

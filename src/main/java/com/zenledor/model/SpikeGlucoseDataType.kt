@@ -16,7 +16,7 @@ import java.time.OffsetDateTime
 class SpikeGlucoseDataType : SpikeDataType<SpikeGlucoseData>() {
 
     internal override suspend fun getData(
-        healthConnectManager: HealthDataReader,
+        healthDataReader: HealthDataReader,
         zenleDor: SpikeDataClient,
         spikeUserId: String,
         from: OffsetDateTime,
@@ -25,7 +25,7 @@ class SpikeGlucoseDataType : SpikeDataType<SpikeGlucoseData>() {
     ): SpikeGlucoseData {
         val days = HealthDataUtils.splitIntoDays(from, to)
         val collectedAt = OffsetDateTime.now()
-        val rawData = healthConnectManager.readGlucose(days)
+        val rawData = healthDataReader.readGlucose(days)
         val submittedAt = OffsetDateTime.now()
         logger?.let {
             RawDataLogger.logRawData("SpikeGlucoseDataType.getData() with rawData: ", rawData, it)
@@ -66,7 +66,7 @@ class SpikeGlucoseDataType : SpikeDataType<SpikeGlucoseData>() {
     }
 
     internal override suspend fun postData(
-        healthConnectManager: HealthDataReader,
+        healthDataReader: HealthDataReader,
         zenleDor: SpikeDataClient,
         spikeUserId: String,
         from: OffsetDateTime,
@@ -75,7 +75,7 @@ class SpikeGlucoseDataType : SpikeDataType<SpikeGlucoseData>() {
     ): SpikeWebhookJob {
         val days = HealthDataUtils.splitIntoDays(from, to)
         val collectedAt = OffsetDateTime.now()
-        val rawData = healthConnectManager.readGlucose(days)
+        val rawData = healthDataReader.readGlucose(days)
         val submittedAt = OffsetDateTime.now()
         logger?.let {
             RawDataLogger.logRawData("SpikeGlucoseDataType.postData() with rawData: ", rawData, it)

@@ -16,7 +16,7 @@ import java.time.OffsetDateTime
 class SpikeHeartRateDataType : SpikeDataType<SpikeHeartRateData>() {
 
     internal override suspend fun getData(
-        healthConnectManager: HealthDataReader,
+        healthDataReader: HealthDataReader,
         zenleDor: SpikeDataClient,
         spikeUserId: String,
         from: OffsetDateTime,
@@ -25,7 +25,7 @@ class SpikeHeartRateDataType : SpikeDataType<SpikeHeartRateData>() {
     ): SpikeHeartRateData {
         val days = HealthDataUtils.splitIntoDays(from, to)
         val collectedAt = OffsetDateTime.now()
-        val rawData = healthConnectManager.readHeartRate(days)
+        val rawData = healthDataReader.readHeartRate(days)
         val submittedAt = OffsetDateTime.now()
         logger?.let {
             RawDataLogger.logRawData("SpikeHeartRateDataType.getData() with rawData: ", rawData, it)
@@ -66,7 +66,7 @@ class SpikeHeartRateDataType : SpikeDataType<SpikeHeartRateData>() {
     }
 
     internal override suspend fun postData(
-        healthConnectManager: HealthDataReader,
+        healthDataReader: HealthDataReader,
         zenleDor: SpikeDataClient,
         spikeUserId: String,
         from: OffsetDateTime,
@@ -75,7 +75,7 @@ class SpikeHeartRateDataType : SpikeDataType<SpikeHeartRateData>() {
     ): SpikeWebhookJob {
         val days = HealthDataUtils.splitIntoDays(from, to)
         val collectedAt = OffsetDateTime.now()
-        val rawData = healthConnectManager.readHeartRate(days)
+        val rawData = healthDataReader.readHeartRate(days)
         val submittedAt = OffsetDateTime.now()
         logger?.let {
             RawDataLogger.logRawData("SpikeHeartRateDataType.postData() with rawData: ", rawData, it)

@@ -19,7 +19,7 @@ import java.time.OffsetDateTime
 class SpikeOxygenSaturationDataType : SpikeDataType<SpikeOxygenSaturationData>() {
 
     internal override suspend fun getData(
-        healthConnectManager: HealthDataReader,
+        healthDataReader: HealthDataReader,
         zenleDor: SpikeDataClient,
         spikeUserId: String,
         from: OffsetDateTime,
@@ -32,7 +32,7 @@ class SpikeOxygenSaturationDataType : SpikeDataType<SpikeOxygenSaturationData>()
         // collectedAt is stamped before the read and submittedAt after it, so the gap between them
         // covers the local read time.
         val collectedAt = OffsetDateTime.now()
-        val rawData = healthConnectManager.readOxygenSaturation(days)
+        val rawData = healthDataReader.readOxygenSaturation(days)
         val submittedAt = OffsetDateTime.now()
         logger?.let {
             RawDataLogger.logRawData("SpikeOxygenSaturationDataType.getData() with rawData: ", rawData, it)
@@ -79,7 +79,7 @@ class SpikeOxygenSaturationDataType : SpikeDataType<SpikeOxygenSaturationData>()
     }
 
     internal override suspend fun postData(
-        healthConnectManager: HealthDataReader,
+        healthDataReader: HealthDataReader,
         zenleDor: SpikeDataClient,
         spikeUserId: String,
         from: OffsetDateTime,
@@ -88,7 +88,7 @@ class SpikeOxygenSaturationDataType : SpikeDataType<SpikeOxygenSaturationData>()
     ): SpikeWebhookJob {
         val days = HealthDataUtils.splitIntoDays(from, to)
         val collectedAt = OffsetDateTime.now()
-        val rawData = healthConnectManager.readOxygenSaturation(days)
+        val rawData = healthDataReader.readOxygenSaturation(days)
         val submittedAt = OffsetDateTime.now()
         logger?.let {
             RawDataLogger.logRawData("SpikeOxygenSaturationDataType.postData() with rawData: ", rawData, it)

@@ -19,7 +19,7 @@ import java.time.OffsetDateTime
 class SpikeSleepDataType : SpikeDataType<SpikeSleepData>() {
 
     internal override suspend fun getData(
-        healthConnectManager: HealthDataReader,
+        healthDataReader: HealthDataReader,
         zenleDor: SpikeDataClient,
         spikeUserId: String,
         from: OffsetDateTime,
@@ -28,7 +28,7 @@ class SpikeSleepDataType : SpikeDataType<SpikeSleepData>() {
     ): SpikeSleepData {
         val collectedAt = OffsetDateTime.now()
         // The sleep read takes no range. from and to reach the server only as dateFrom and dateTo.
-        val rawData = healthConnectManager.readSleepData()
+        val rawData = healthDataReader.readSleepData()
         val submittedAt = OffsetDateTime.now()
         logger?.let {
             RawDataLogger.logRawData("SpikeSleepDataType.getData() with rawData: ", rawData, it)
@@ -74,7 +74,7 @@ class SpikeSleepDataType : SpikeDataType<SpikeSleepData>() {
     }
 
     internal override suspend fun postData(
-        healthConnectManager: HealthDataReader,
+        healthDataReader: HealthDataReader,
         zenleDor: SpikeDataClient,
         spikeUserId: String,
         from: OffsetDateTime,
@@ -84,7 +84,7 @@ class SpikeSleepDataType : SpikeDataType<SpikeSleepData>() {
         // collectedAt is stamped before the read and submittedAt after it, so the two bracket the
         // read.
         val collectedAt = OffsetDateTime.now()
-        val rawData = healthConnectManager.readSleepData()
+        val rawData = healthDataReader.readSleepData()
         val submittedAt = OffsetDateTime.now()
         logger?.let {
             RawDataLogger.logRawData("SpikeSleepDataType.postData() with rawData: ", rawData, it)

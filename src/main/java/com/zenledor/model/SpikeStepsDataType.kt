@@ -16,7 +16,7 @@ import java.time.OffsetDateTime
 class SpikeStepsDataType : SpikeDataType<SpikeStepsData>() {
 
     internal override suspend fun getData(
-        healthConnectManager: HealthDataReader,
+        healthDataReader: HealthDataReader,
         zenleDor: SpikeDataClient,
         spikeUserId: String,
         from: OffsetDateTime,
@@ -25,7 +25,7 @@ class SpikeStepsDataType : SpikeDataType<SpikeStepsData>() {
     ): SpikeStepsData {
         val days = HealthDataUtils.splitIntoDays(from, to)
         val collectedAt = OffsetDateTime.now()
-        val rawData = healthConnectManager.readSteps(days)
+        val rawData = healthDataReader.readSteps(days)
         val submittedAt = OffsetDateTime.now()
         logger?.let {
             RawDataLogger.logRawData("SpikeStepsDataType.getData() with rawData: ", rawData, it)
@@ -66,7 +66,7 @@ class SpikeStepsDataType : SpikeDataType<SpikeStepsData>() {
     }
 
     internal override suspend fun postData(
-        healthConnectManager: HealthDataReader,
+        healthDataReader: HealthDataReader,
         zenleDor: SpikeDataClient,
         spikeUserId: String,
         from: OffsetDateTime,
@@ -75,7 +75,7 @@ class SpikeStepsDataType : SpikeDataType<SpikeStepsData>() {
     ): SpikeWebhookJob {
         val days = HealthDataUtils.splitIntoDays(from, to)
         val collectedAt = OffsetDateTime.now()
-        val rawData = healthConnectManager.readSteps(days)
+        val rawData = healthDataReader.readSteps(days)
         val submittedAt = OffsetDateTime.now()
         logger?.let {
             RawDataLogger.logRawData("SpikeStepsDataType.postData() with rawData: ", rawData, it)

@@ -176,13 +176,7 @@ class HealthDataReader(
         startTime: Instant,
         endTime: Instant
     ): List<OxygenSaturationRecord> {
-        //region Local variable definitions
-
-        val localLogger = logger
-
-        //endregion
-
-        localLogger?.logDebug("Reading oxygen saturation...")
+        logger?.logDebug("Reading oxygen saturation...")
 
         // Only SecurityException is mapped here. Any other failure from building the request or
         // reading records reaches the caller unchanged.
@@ -196,10 +190,10 @@ class HealthDataReader(
             client
                 .readRecords(request)
                 .records
-        } catch (secureException: SecurityException) {
+        } catch (e: SecurityException) {
             // Logging happens only when a logger was supplied. The exception below is thrown
             // either way, so a null logger changes nothing but output.
-            localLogger?.let {
+            logger?.let {
                 // A fresh StringBuilder with the common prefix is passed on each call, so no text
                 // carries over between failed reads.
                 RecordLogger.logPermissionNotGranted(
@@ -222,13 +216,7 @@ class HealthDataReader(
         startTime: Instant,
         endTime: Instant
     ): List<RespiratoryRateRecord> {
-        //region Local variable definitions
-
-        val localLogger = logger
-
-        //endregion
-
-        localLogger?.logDebug("Reading respiratory rate...")
+        logger?.logDebug("Reading respiratory rate...")
 
         return try {
             val request = ReadRecordsRequest(
@@ -238,13 +226,12 @@ class HealthDataReader(
             client
                 .readRecords(request)
                 .records
-        } catch (secureException: SecurityException) {
-            // Inside this block localLogger and it are the same non-null logger.
-            localLogger?.let {
+        } catch (e: SecurityException) {
+            logger?.let {
                 RecordLogger.logPermissionNotGranted(
                     RespiratoryRateRecord::class.java,
                     StringBuilder("Permissions not granted for "),
-                    localLogger
+                    it
                 )
             }
             throw SpikeExceptions.SpikePermissionsNotGrantedException
@@ -258,13 +245,7 @@ class HealthDataReader(
         startTime: Instant,
         endTime: Instant
     ): List<RestingHeartRateRecord> {
-        //region Local variable definitions
-
-        val localLogger = logger
-
-        //endregion
-
-        localLogger?.logDebug("Reading resting heart rate...")
+        logger?.logDebug("Reading resting heart rate...")
 
         return try {
             val request = ReadRecordsRequest(
@@ -274,12 +255,12 @@ class HealthDataReader(
             client
                 .readRecords(request)
                 .records
-        } catch (secureException: SecurityException) {
-            localLogger?.let {
+        } catch (e: SecurityException) {
+            logger?.let {
                 RecordLogger.logPermissionNotGranted(
                     RestingHeartRateRecord::class.java,
                     StringBuilder("Permissions not granted for "),
-                    localLogger
+                    it
                 )
             }
             throw SpikeExceptions.SpikePermissionsNotGrantedException
@@ -293,13 +274,7 @@ class HealthDataReader(
         startTime: Instant,
         endTime: Instant
     ): List<SleepSessionRecord> {
-        //region Local variable definitions
-
-        val localLogger = logger
-
-        //endregion
-
-        localLogger?.logDebug("Reading sleep session...")
+        logger?.logDebug("Reading sleep session...")
 
         return try {
             val request = ReadRecordsRequest(
@@ -309,12 +284,12 @@ class HealthDataReader(
             client
                 .readRecords(request)
                 .records
-        } catch (secureException: SecurityException) {
-            localLogger?.let {
+        } catch (e: SecurityException) {
+            logger?.let {
                 RecordLogger.logPermissionNotGranted(
                     SleepSessionRecord::class.java,
                     StringBuilder("Permissions not granted for "),
-                    localLogger
+                    it
                 )
             }
             throw SpikeExceptions.SpikePermissionsNotGrantedException
@@ -328,13 +303,7 @@ class HealthDataReader(
         startTime: Instant,
         endTime: Instant
     ): List<StepsRecord> {
-        //region Local variable definitions
-
-        val localLogger = logger
-
-        //endregion
-
-        localLogger?.logDebug("Reading steps...")
+        logger?.logDebug("Reading steps...")
 
         return try {
             val request = ReadRecordsRequest(
@@ -344,12 +313,12 @@ class HealthDataReader(
             client
                 .readRecords(request)
                 .records
-        } catch (secureException: SecurityException) {
-            localLogger?.let {
+        } catch (e: SecurityException) {
+            logger?.let {
                 RecordLogger.logPermissionNotGranted(
                     StepsRecord::class.java,
                     StringBuilder("Permissions not granted for "),
-                    localLogger
+                    it
                 )
             }
             throw SpikeExceptions.SpikePermissionsNotGrantedException
@@ -363,13 +332,7 @@ class HealthDataReader(
         startTime: Instant,
         endTime: Instant
     ): List<TotalCaloriesBurnedRecord> {
-        //region Local variable definitions
-
-        val localLogger = logger
-
-        //endregion
-
-        localLogger?.logDebug("Reading total calories burned...")
+        logger?.logDebug("Reading total calories burned...")
 
         return try {
             val request = ReadRecordsRequest(
@@ -379,12 +342,12 @@ class HealthDataReader(
             client
                 .readRecords(request)
                 .records
-        } catch (secureException: SecurityException) {
-            localLogger?.let {
+        } catch (e: SecurityException) {
+            logger?.let {
                 RecordLogger.logPermissionNotGranted(
                     TotalCaloriesBurnedRecord::class.java,
                     StringBuilder("Permissions not granted for "),
-                    localLogger
+                    it
                 )
             }
             throw SpikeExceptions.SpikePermissionsNotGrantedException
@@ -1897,8 +1860,7 @@ class HealthDataReader(
         return try {
             // Creating the client inside the try means a SecurityException from it is also
             // reported as the permissions error.
-            val healthConnectClient: HealthConnectClient = client
-            val response = healthConnectClient.aggregate(
+            val response = client.aggregate(
                 AggregateRequest(
                     metrics = setOf(RestingHeartRateRecord.BPM_AVG),
                     timeRangeFilter = TimeRangeFilter.between(startTime, endTime)
@@ -1922,8 +1884,7 @@ class HealthDataReader(
     suspend fun readRestingHeartRateMax(startTime: Instant, endTime: Instant): Long? {
         logger?.logDebug("Reading aggregated resting heart rate...")
         return try {
-            val healthConnectClient: HealthConnectClient = client
-            val response = healthConnectClient.aggregate(
+            val response = client.aggregate(
                 AggregateRequest(
                     metrics = setOf(RestingHeartRateRecord.BPM_MAX),
                     timeRangeFilter = TimeRangeFilter.between(startTime, endTime)
@@ -1943,9 +1904,8 @@ class HealthDataReader(
     suspend fun readTotalCaloriesBurned2(startTime: Instant, endTime: Instant): Double? {
         logger?.logDebug("Reading aggregated total calories burned...")
         return try {
-            val healthConnectClient: HealthConnectClient = client
             val response =
-                healthConnectClient.aggregate(
+                client.aggregate(
                     AggregateRequest(
                         metrics = setOf(TotalCaloriesBurnedRecord.ENERGY_TOTAL),
                         timeRangeFilter = TimeRangeFilter.between(startTime, endTime)

@@ -107,10 +107,8 @@ import com.zenledor.network.request.WeightStats
 import com.zenledor.network.request.WeightValue
 import java.time.Instant
 import java.time.OffsetTime
-import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
-import kotlin.Lazy
 import util.HealthDataUtils
 
 class HealthDataReader(
@@ -991,12 +989,12 @@ class HealthDataReader(
             val basalRecords = readBasalMetabolicRates(month.start, month.end)
 
             // Get aggregate totals from Health Connect
-            val aggregateRequest = androidx.health.connect.client.request.AggregateRequest(
+            val aggregateRequest = AggregateRequest(
                 metrics = setOf(
-                    androidx.health.connect.client.records.BasalMetabolicRateRecord.BASAL_CALORIES_TOTAL,
-                    androidx.health.connect.client.records.ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL
+                    BasalMetabolicRateRecord.BASAL_CALORIES_TOTAL,
+                    ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL
                 ),
-                timeRangeFilter = androidx.health.connect.client.time.TimeRangeFilter.between(
+                timeRangeFilter = TimeRangeFilter.between(
                     month.start, month.end
                 )
             )
@@ -1004,9 +1002,9 @@ class HealthDataReader(
             // above. Either total is null when nothing is available for the range.
             val aggregateResponse = client.aggregate(aggregateRequest)
             val totalBasalCalories =
-                aggregateResponse[androidx.health.connect.client.records.BasalMetabolicRateRecord.BASAL_CALORIES_TOTAL]
+                aggregateResponse[BasalMetabolicRateRecord.BASAL_CALORIES_TOTAL]
             val totalActiveCalories =
-                aggregateResponse[androidx.health.connect.client.records.ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL]
+                aggregateResponse[ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL]
 
             // Get timezone from first record or use current default
             val firstRecord = activeRecords.firstOrNull()
@@ -1298,7 +1296,7 @@ class HealthDataReader(
             // The whole day is formatted with the first record's offset; a day with no records
             // falls back to the device's current offset.
             val firstRecordTimezone = records.firstOrNull()?.startZoneOffset 
-                ?: java.time.OffsetTime.now().offset
+                ?: OffsetTime.now().offset
             
             val startOfDay = HealthDataUtils.formatInstant(dayRange.start, firstRecordTimezone)
 
@@ -1372,7 +1370,7 @@ class HealthDataReader(
         // The offset is read once, before the loop, so every entry is formatted with the device's
         // current offset. An interval that falls on the other side of a daylight-saving change
         // still gets today's offset.
-        val offset = java.time.OffsetTime.now().offset
+        val offset = OffsetTime.now().offset
 
         // An empty list returns an empty result with no reads. Otherwise there is one entry per
         // interval, in input order. Reads run one after another, so the cost grows with each
@@ -1471,7 +1469,7 @@ class HealthDataReader(
                 // bone-mass record's offset. With no bone-mass record in the range, it falls back
                 // to the device's current offset, so the same range can be stamped differently on
                 // different devices.
-                val zoneOffset = boneMass.firstOrNull()?.zoneOffset ?: java.time.OffsetTime.now().offset
+                val zoneOffset = boneMass.firstOrNull()?.zoneOffset ?: OffsetTime.now().offset
                 // Each entry is stamped with the end of its range, not the start.
                 val actionTime = HealthDataUtils.formatInstant(range.end, zoneOffset)
                 // Individual metrics are only included when a single range is read
@@ -1485,7 +1483,7 @@ class HealthDataReader(
                         else {
                             // Each value keeps its record's own offset, which can differ from the
                             // offset used for the entry timestamp.
-                            weightRecords.mapIndexed { _, it ->
+                            weightRecords.map {
                                 WeightValue(
                                     time = HealthDataUtils.formatInstant(it.time, it.zoneOffset),
                                     weight = it.weight.inKilograms
@@ -1501,7 +1499,7 @@ class HealthDataReader(
                     metrics =
                         if (ranges.size > 1) emptyList()
                         else {
-                            heightRecords.mapIndexed { _, it ->
+                            heightRecords.map {
                                 HeightValue(
                                     time = HealthDataUtils.formatInstant(it.time, it.zoneOffset),
                                     height = it.height.inMeters
@@ -1532,7 +1530,7 @@ class HealthDataReader(
                     metrics =
                         if (ranges.size > 1) emptyList()
                         else {
-                            bodyFat.mapIndexed { _, it ->
+                            bodyFat.map {
                                 BodyFatPercentageValue(
                                     time = HealthDataUtils.formatInstant(it.time, it.zoneOffset),
                                     percentage = it.percentage.value
@@ -1549,7 +1547,7 @@ class HealthDataReader(
                     metrics =
                         if (ranges.size > 1) emptyList()
                         else {
-                            boneMass.mapIndexed { _, it ->
+                            boneMass.map {
                                 BoneMassValue(
                                     time = HealthDataUtils.formatInstant(it.time, it.zoneOffset),
                                     boneMass = it.mass.inKilograms
@@ -1604,7 +1602,7 @@ class HealthDataReader(
                     metrics =
                         if (ranges.size > 1) emptyList()
                         else {
-                            bodyTemperature.mapIndexed { _, it ->
+                            bodyTemperature.map {
                                 CoreTemperatureValue(
                                     time = HealthDataUtils.formatInstant(it.time, it.zoneOffset),
                                     temperature = it.temperature.inCelsius
@@ -1622,7 +1620,7 @@ class HealthDataReader(
                     metrics =
                         if (ranges.size > 1) emptyList()
                         else {
-                            bloodPressure.mapIndexed { _, it ->
+                            bloodPressure.map {
                                 BloodPressureValue(
                                     time = HealthDataUtils.formatInstant(it.time, it.zoneOffset),
                                     systolic = it.systolic.inMillimetersOfMercury,

@@ -961,14 +961,14 @@ class HealthDataReader(
     // Aggregation data
     @Throws(SpikeExceptions.SpikePermissionsNotGrantedException::class)
     suspend fun readCalories(
-        months: ArrayList<TimeRange>
+        dayRanges: ArrayList<TimeRange>
     ): List<CaloriesRawData> {
         logger?.logInfo("Reading calories")
         val rawDataList = mutableListOf<CaloriesRawData>()
         
         // An empty list of ranges returns an empty result.
-        for (month in months) {
-            val totalRecords = readTotalCaloriesBurned(month.start, month.end)
+        for (dayRange in dayRanges) {
+            val totalRecords = readTotalCaloriesBurned(dayRange.start, dayRange.end)
             val totalRecordsData = totalRecords.map {
                 TotalCaloriesRecord(
                     HealthDataUtils.formatInstant(it.startTime, it.startZoneOffset),
@@ -976,7 +976,7 @@ class HealthDataReader(
                     it.energy.inKilocalories
                 )
             }
-            val activeRecords = readActiveCalories(month.start, month.end)
+            val activeRecords = readActiveCalories(dayRange.start, dayRange.end)
             val activeRecordsData = activeRecords.map {
                 ActiveCaloriesRecord(
                     HealthDataUtils.formatInstant(it.startTime, it.startZoneOffset),
@@ -986,7 +986,7 @@ class HealthDataReader(
             }
             // Basal records feed only the average rate in kcal per day. The basal total comes from
             // the aggregate.
-            val basalRecords = readBasalMetabolicRates(month.start, month.end)
+            val basalRecords = readBasalMetabolicRates(dayRange.start, dayRange.end)
 
             // Get aggregate totals from Health Connect
             val aggregateRequest = AggregateRequest(
@@ -995,7 +995,7 @@ class HealthDataReader(
                     ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL
                 ),
                 timeRangeFilter = TimeRangeFilter.between(
-                    month.start, month.end
+                    dayRange.start, dayRange.end
                 )
             )
             // Totals come from Health Connect's aggregation, not from summing the records read
@@ -1013,7 +1013,7 @@ class HealthDataReader(
             // time.
             val timezone = firstRecord?.startZoneOffset ?: OffsetTime.now().offset
             // Each entry is stamped with the end of its range, not its start.
-            val endDateStr = HealthDataUtils.formatInstant(month.end, timezone)
+            val endDateStr = HealthDataUtils.formatInstant(dayRange.end, timezone)
             val timezoneStr = timezone.id
 
             //average basal metabolic rate, null when the sum is zero
@@ -1035,7 +1035,7 @@ class HealthDataReader(
                             totalRecordsData.size,
                             totalBasalCalories?.inKilocalories
                         ),
-                        personalRecords = if (months.size > 1) emptyList() else totalRecordsData
+                        personalRecords = if (dayRanges.size > 1) emptyList() else totalRecordsData
                     ),
                     activeCaloriesBurned = ActiveCaloriesBurned(
                         summary = ActiveCaloriesSummary(
@@ -1045,7 +1045,7 @@ class HealthDataReader(
                             activeRecords.size,
                             totalActiveCalories?.inKilocalories
                         ),
-                        personalRecords = if (months.size > 1) emptyList() else activeRecordsData
+                        personalRecords = if (dayRanges.size > 1) emptyList() else activeRecordsData
                     )
                 )
             )
@@ -1060,15 +1060,15 @@ class HealthDataReader(
      */
     @Throws(SpikeExceptions.SpikePermissionsNotGrantedException::class)
     suspend fun readDistance(
-        months: ArrayList<TimeRange>
+        dayRanges: ArrayList<TimeRange>
     ): List<DistanceRawData> {
         logger?.logInfo("Reading distance")
         val rawDataList = mutableListOf<DistanceRawData>()
-        for (month in months) {
+        for (dayRange in dayRanges) {
             // The total comes from a separate read, so it need not equal the sum of the records
             // below.
-            val totalDistanceInMeters = readTotalDistance(month.start, month.end)
-            val distanceRecords = readDistanceRecords(month.start, month.end)
+            val totalDistanceInMeters = readTotalDistance(dayRange.start, dayRange.end)
+            val distanceRecords = readDistanceRecords(dayRange.start, dayRange.end)
             val distanceRecordsData = distanceRecords.map {
                 SourceDistanceRecord(
                     HealthDataUtils.formatInstant(it.startTime, it.startZoneOffset),
@@ -1081,7 +1081,7 @@ class HealthDataReader(
             // when the range has none.
             val firstRecord = distanceRecords.firstOrNull()
             val timezone = firstRecord?.startZoneOffset ?: OffsetTime.now().offset
-            val endDateStr = HealthDataUtils.formatInstant(month.end, timezone)
+            val endDateStr = HealthDataUtils.formatInstant(dayRange.end, timezone)
             val timezoneStr = timezone.id
 
             // Per-record lists are sent only when a single range was asked for. With several
@@ -1097,7 +1097,7 @@ class HealthDataReader(
                         distanceRecords.size,
                         totalDistanceInMeters,
                     ),
-                    personalRecords = if (months.size > 1) emptyList() else distanceRecordsData
+                    personalRecords = if (dayRanges.size > 1) emptyList() else distanceRecordsData
                 )
             )
         }
@@ -1111,13 +1111,13 @@ class HealthDataReader(
 
     
     @Throws(SpikeExceptions.SpikePermissionsNotGrantedException::class)
-    suspend fun readGlucose(requests: ArrayList<TimeRange>): List<GlucoseRawData> {
+    suspend fun readGlucose(dayRanges: ArrayList<TimeRange>): List<GlucoseRawData> {
         logger?.logInfo("Reading glucose")
 
         // One entry is produced per range, in the same order. Per-sample records are kept only
         // when a single range is requested; with several ranges, only summaries are returned.
-        return requests.map { request ->
-            val records = readBloodGlucose(request.start, request.end)
+        return dayRanges.map { dayRange ->
+            val records = readBloodGlucose(dayRange.start, dayRange.end)
 
             val samples = records.map {
                 // Glucose readings are single instants, so start and end are formatted from the
@@ -1132,7 +1132,7 @@ class HealthDataReader(
             // The first record's offset is used for the whole range. With no records, the device's
             // current offset is used, so empty ranges still get a timezone.
             val zoneOffset = records.firstOrNull()?.zoneOffset ?: OffsetTime.now().offset
-            val startTime = HealthDataUtils.formatInstant(request.end, zoneOffset)
+            val startTime = HealthDataUtils.formatInstant(dayRange.end, zoneOffset)
             val timezone = zoneOffset.id
 
             // Create Glucose summary
@@ -1154,7 +1154,7 @@ class HealthDataReader(
                 startTime = startTime,
                 timezone = timezone,
                 summary = glucoseSummary,
-                records = if (requests.size > 1) emptyList() else samples
+                records = if (dayRanges.size > 1) emptyList() else samples
             )
         }.also {
             // The count is the number of ranges read, not the number of samples.
@@ -1166,14 +1166,14 @@ class HealthDataReader(
 
     
     @Throws(SpikeExceptions.SpikePermissionsNotGrantedException::class)
-    suspend fun readHeartRate(requests: ArrayList<TimeRange>): List<HeartRateRawData> {
+    suspend fun readHeartRate(dayRanges: ArrayList<TimeRange>): List<HeartRateRawData> {
         logger?.logInfo("Reading heart")
 
-        return requests.map { request ->
-            val averageHeartRateRest = readAverageHeartRate(request.start, request.end)
+        return dayRanges.map { dayRange ->
+            val averageHeartRateRest = readAverageHeartRate(dayRange.start, dayRange.end)
 
             // Read all heart rate records
-            val heartRateRecords = readHeartRateRecords(request.start, request.end)
+            val heartRateRecords = readHeartRateRecords(dayRange.start, dayRange.end)
 
             // Each record runs its own average query over its own start and end, so the number of
             // reads grows with the record count. beatsPerMinute may be null when that query
@@ -1187,7 +1187,7 @@ class HealthDataReader(
             }
 
             // Read heart rate variability records
-            val hrvRecords = readHeartRateVariability(request.start, request.end)
+            val hrvRecords = readHeartRateVariability(dayRange.start, dayRange.end)
             val heartRateVariability = hrvRecords.map {
                 HeartRateVariabilityValue(
                     startTime = HealthDataUtils.formatInstant(it.time, it.zoneOffset),
@@ -1201,8 +1201,8 @@ class HealthDataReader(
                 )
             }
 
-            val restingHeartRate = readRestingAverageHeartRate(request.start, request.end)
-            val restingHeartRateRecords = readRestingHeartRate(request.start, request.end)
+            val restingHeartRate = readRestingAverageHeartRate(dayRange.start, dayRange.end)
+            val restingHeartRateRecords = readRestingHeartRate(dayRange.start, dayRange.end)
             val restingHeartRates = restingHeartRateRecords.map {
                 RestingHeartRateValue(
                     startTime = HealthDataUtils.formatInstant(it.time, it.zoneOffset),
@@ -1235,7 +1235,7 @@ class HealthDataReader(
             // current offset is used.
             val zoneOffset =
                 heartRateRecords.firstOrNull()?.startZoneOffset ?: OffsetTime.now().offset
-            val startTime = HealthDataUtils.formatInstant(request.end, zoneOffset)
+            val startTime = HealthDataUtils.formatInstant(dayRange.end, zoneOffset)
             val timezone = zoneOffset.id
 
             // As with glucose, record lists are emptied when more than one range is requested. The
@@ -1245,18 +1245,18 @@ class HealthDataReader(
                 timezone,
                 coreHeartRate = HeartRate(
                     summary = heartRateSummary,
-                    records = if (requests.size > 1) emptyList() else hearts
+                    records = if (dayRanges.size > 1) emptyList() else hearts
                 ),
                 restingHeartRate = RestingHeartRate(
                     summary = RestingHeartRateSummary(
                         avgRestingHeartRate = restingHeartRate,
                         totalRecords = restingHeartRates.size
                     ),
-                    records = if (requests.size > 1) emptyList() else restingHeartRates,
+                    records = if (dayRanges.size > 1) emptyList() else restingHeartRates,
                 ),
                 heartRateVariability = HeartRateVariability(
                     summary = heartRateVariabilitySummary,
-                    records = if (requests.size > 1) emptyList() else heartRateVariability
+                    records = if (dayRanges.size > 1) emptyList() else heartRateVariability
                 )
             )
         }.also {
@@ -1364,9 +1364,9 @@ class HealthDataReader(
     }
 
     @Throws(SpikeExceptions.SpikePermissionsNotGrantedException::class)
-    suspend fun readActivitiesSummary(sleepIntervals: ArrayList<TimeRange>): List<ActivitiesSummaryRawData> {
+    suspend fun readActivitiesSummary(dayRanges: ArrayList<TimeRange>): List<ActivitiesSummaryRawData> {
         logger?.logInfo("Reading summary")
-        val activitiesSummary = ArrayList<ActivitiesSummaryRawData>(sleepIntervals.size)
+        val activitiesSummary = ArrayList<ActivitiesSummaryRawData>(dayRanges.size)
         // The offset is read once, before the loop, so every entry is formatted with the device's
         // current offset. An interval that falls on the other side of a daylight-saving change
         // still gets today's offset.
@@ -1375,14 +1375,14 @@ class HealthDataReader(
         // An empty list returns an empty result with no reads. Otherwise there is one entry per
         // interval, in input order. Reads run one after another, so the cost grows with each
         // interval.
-        for (sleepInterval in sleepIntervals) {
-            val start = sleepInterval.start
-            val end = sleepInterval.end
+        for (dayRange in dayRanges) {
+            val start = dayRange.start
+            val end = dayRange.end
 
             val steps = readSteps(start, end)
             val maxStepsCountPerSource = HealthDataUtils.maxStepCountPerSource(steps)
             val activeCaloriesBurned = readActiveCaloriesBurned(start, end)
-            val totalCaloriesBurned = readTotalCaloriesBurned2(start, end)
+            val totalCaloriesBurned = readAggregatedTotalCaloriesBurned(start, end)
             val distanceWalkingRunning = readTotalDistance(start, end)
             val elevationGainedGoal = readAggregatedElevationGained(start, end)
             val floorsClimbedGoal = readAggregatedFloorsClimbed(start, end)
@@ -1899,7 +1899,7 @@ class HealthDataReader(
     /**
      * Reads the aggregated total calories burned from Health Connect between [startTime] and [endTime].
      */
-    suspend fun readTotalCaloriesBurned2(startTime: Instant, endTime: Instant): Double? {
+    suspend fun readAggregatedTotalCaloriesBurned(startTime: Instant, endTime: Instant): Double? {
         logger?.logDebug("Reading aggregated total calories burned...")
         return try {
             val response =

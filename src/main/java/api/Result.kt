@@ -1,6 +1,6 @@
 package api
 
-sealed class Result<out H> {
-    data class Success<out G>(val value: G) : Result<G>()
+sealed class Result<out T> {
+    data class Success<out T>(val value: T) : Result<T>()
     data class Failure(val error: Exception) : Result<Nothing>()
 }

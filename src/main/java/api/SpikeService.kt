@@ -12,12 +12,12 @@ import retrofit2.http.Path
 interface SpikeService {
 
     @POST("v2/end-users/customer_user_id={end_user_id}/sessions")
-    suspend fun createSession(@Body spikeRequest: SessionsRequest, @Path("end_user_id") endUserId: String) : SessionsResponse
+    suspend fun createSession(@Body spikeRequest: SessionsRequest, @Path("end_user_id") customerEndUserId: String) : SessionsResponse
 
     @POST("v2/end-users/{id}/data/transform")
-    suspend fun transform(@Body spikeRequest: SpikeRequest, @Path("id") sessionId: String): SpikeResponse
+    suspend fun transform(@Body spikeRequest: SpikeRequest, @Path("id") endUserId: String): SpikeResponse
 
     @POST("v2/end-users/{id}/data/notify")
-    suspend fun notifyWebhook(@Body spikeRequest: SpikeRequest, @Path("id") sessionId: String): SpikeWebhookJobResponse
+    suspend fun notifyWebhook(@Body spikeRequest: SpikeRequest, @Path("id") endUserId: String): SpikeWebhookJobResponse
 
 }

@@ -12,7 +12,7 @@ import java.time.ZoneId
 /**
  * No else branch, so a new exception subtype stops compilation until it is listed here.
  */
-fun com.zenledor.SpikeExceptions.mapException(): String {
+fun SpikeExceptions.mapException(): String {
     return when (this) {
         is SpikeExceptions.SpikeException -> "SpikeException"
         SpikeExceptions.SpikeConnectionIsClosedException -> "SpikeConnectionIsClosedException"
@@ -30,7 +30,7 @@ fun com.zenledor.SpikeExceptions.mapException(): String {
  * these strings matched with toSpikeDataType so a round trip returns the same type, e.g.
  * HEART_RATE maps to "heart", not "heart_rate".
  */
-fun com.zenledor.model.SpikeDataType<out com.zenledor.model.SpikeData>.toStringType(): String {
+fun SpikeDataType<out SpikeData>.toStringType(): String {
     return when (this) {
         SpikeDataTypes.GLUCOSE -> "glucose"
         SpikeDataTypes.HEART_RATE -> "heart"
@@ -75,9 +75,9 @@ fun Long.millisToOffsetDataTime(): OffsetDateTime {
     val zoneId = ZoneId.systemDefault()
     return OffsetDateTime.ofInstant(instant, zoneId)
 }
-fun com.zenledor.healthconnect.HealthConnectAvailability.toStringType(): String {
+fun HealthConnectAvailability.toStringType(): String {
     return when (this) {
-        com.zenledor.healthconnect.HealthConnectAvailability.INSTALLED -> "installed"
-        com.zenledor.healthconnect.HealthConnectAvailability.NOT_INSTALLED -> "notInstalled"
+        HealthConnectAvailability.INSTALLED -> "installed"
+        HealthConnectAvailability.NOT_INSTALLED -> "notInstalled"
     }
 }

@@ -355,7 +355,7 @@ public open class SpikeConnection internal constructor(
                 } else if (parsedConnectionState.callbackUrl.isBlank()) {
                     val newConnection = SpikeConnection(context, healthLogger)
                     newConnection.connectionState = parsedConnectionState
-                    newConnection.zenleDor.apiKey = parsedConnectionState?.authToken
+                    newConnection.zenleDor.apiKey = parsedConnectionState.authToken
                     newConnection.zenleDor.deviceId = ""
                     return newConnection
                 } else {

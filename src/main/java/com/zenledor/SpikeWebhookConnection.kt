@@ -102,20 +102,18 @@ class SpikeWebhookConnection(
 
             // This sends the server-issued endUserId from the session, not the customerEndUserId
             // given at creation.
-            val customerEndUserId = connectionState?.endUserId ?: ""
+            val endUserId = connectionState?.endUserId ?: ""
 
-            logger?.logDebug("Extracting data for user: $customerEndUserId")
+            logger?.logDebug("Extracting data for user: $endUserId")
 
-            val job = dataType.postData(
+            return dataType.postData(
                 healthDataReader,
                 zenleDor,
-                customerEndUserId,
+                endUserId,
                 from,
                 to,
                 logger
             )
-
-            return job
 
         } catch (exceptions: SpikeExceptions) {
             logger?.logError("Error extracting and posting data: ${exceptions.message}")
@@ -130,8 +128,8 @@ class SpikeWebhookConnection(
         try {
             checkSetup()
 
-            val customerEndUserId = connectionState?.endUserId ?: ""
-            logger?.logDebug("Extracting data for user: $customerEndUserId")
+            val endUserId = connectionState?.endUserId ?: ""
+            logger?.logDebug("Extracting data for user: $endUserId")
 
             // Range covers the start of today up to now
             val from = OffsetDateTime.now().truncatedTo(ChronoUnit.DAYS)
@@ -139,16 +137,14 @@ class SpikeWebhookConnection(
             // from is 00:00+02:00 that same day.
             val to = OffsetDateTime.now()
 
-            val job = dataType.postData(
+            return dataType.postData(
                 healthDataReader,
                 zenleDor,
-                customerEndUserId,
+                endUserId,
                 from,
                 to,
                 logger
             )
-
-            return job
 
         } catch (exceptions: SpikeExceptions) {
             logger?.logError("Error extracting and posting data: ${exceptions.message}")

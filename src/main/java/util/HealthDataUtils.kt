@@ -61,7 +61,7 @@ internal object HealthDataUtils {
             .replace(" ", "T")
     }
 
-    internal fun formatDateTime(zonedDateTime: OffsetDateTime): String {
+    internal fun formatDateTime(dateTime: OffsetDateTime): String {
         // Create a formatter that includes optional milliseconds and the timezone offset or 'Z'
         val isoFormatter = DateTimeFormatterBuilder()
             .appendPattern("yyyy-MM-dd HH:mm:ss")
@@ -69,7 +69,7 @@ internal object HealthDataUtils {
             .appendOffset("+HH:MM", "Z")
             .toFormatter()
 
-        return zonedDateTime.format(isoFormatter).replace(" ", "T")
+        return dateTime.format(isoFormatter).replace(" ", "T")
     }
 
     internal fun maxStepCountPerSource(stepList: List<StepsRecord>): Long {
@@ -119,7 +119,7 @@ internal object HealthDataUtils {
         // add the last period, ending at the end date
         periods.add(TimeRange(periodStart.toInstant(), end.toInstant()))
 
-        // if the size of perdios is more than 7 raise error
+        // more than 7 periods is an invalid range
         if(periods.size>7)
             throw SpikeExceptions.SpikeInvalidDateRangeException
 
